@@ -71,7 +71,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
       connectableUsers.view(lifetime) { connectedLifetime, event ->
         val connectableUser = when (val eventKey = event.key.value) {
           rdUserId.clientIdValue -> event.value
-          eventKey -> return@view
+          else -> return@view
         }
         connectableUser.connected.flowInto(connectedLifetime, rdProperties.connected)
       }
@@ -246,7 +246,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     private fun unpackStrings(): Array<String> {
       val pool = arrayOfNulls<String>(33)
       var count = 0
-      for ((data, firstLength, seed) in listOf(Triple("", 8, 117), Triple("", 13, 2))) {
+      for ((data, firstLength, seed) in listOf(Triple("\u0001".repeat(40), 8, 117), Triple("\u0001".repeat(43), 13, 2))) {
         var start = 0
         var length = firstLength
         while (true) {

@@ -1,0 +1,12 @@
+// Stand-in for the host's session model: user ids, users and their properties.
+package com.jetbrains.codeWithMe.model
+
+import com.jetbrains.rd.util.reactive.Property
+
+data class RdUserId(val clientIdValue: String)
+
+data class RdUserModel(val id: RdUserId, val name: String, val colorBucket: Int)
+
+class RdUserProperties {
+  val connected = Property(false)
+}
