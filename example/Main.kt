@@ -7,8 +7,8 @@ import java.awt.EventQueue
 fun main(args: Array<String>) = EventQueue.invokeAndWait {
   val project = Project()
   val manager = FollowMeManager.getInstance(project)
-  val guests = args.associate { name ->
-    ClientId(name) to project.lifetime.createNested().also { manager.registerUser(it, ClientId(name), name) }
+  val guests = args.map(::ClientId).associateWith { guest ->
+    project.lifetime.createNested().also { manager.registerUser(it, guest, guest.value) }
   }
   guests.keys.fold(ClientId.localId) { whom, guest -> guest.also { manager.registerFollower(guest, whom) } }
   printUsersAndFollowers(manager)
