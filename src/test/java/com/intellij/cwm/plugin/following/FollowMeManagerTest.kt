@@ -109,6 +109,7 @@ class FollowMeManagerTest {
     assertTrue(properties.connected.value)
     connectableUsers.getValue(alice).connected.value = false
     assertFalse(properties.connected.value)
+    assertTrue(getUserProperties(RdUserId(host.value))!!.connected.value)
     assertEquals(setOf(host), connectedUsers.keys)
   }
 
