@@ -89,7 +89,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     }
   }
 
-  private fun registerUserCleanup(clientId: ClientId, newBucket: Int, rdUserId: RdUserId, userName: String) {
+  private fun registerUserCleanup(clientId: ClientId, colorBucket: Int, rdUserId: RdUserId, userName: String) {
     assertIsDispatchThread()
     assert(users.containsKey(clientId)) { decryptString(696770797, 696765756, 83695330924921L.toInt()) + clientId.value }
 
@@ -97,7 +97,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
       decryptString(696770798, -696772475, 83695330924921L.toInt()) + userName +
       decryptString(696770799, -696760867, 83695330924921L.toInt()) + clientId.value
     }
-    occupiedColorBuckets.remove(newBucket)
+    occupiedColorBuckets.remove(colorBucket)
 
     myUsers.remove(clientId)
     myUserProperties.remove(rdUserId)
