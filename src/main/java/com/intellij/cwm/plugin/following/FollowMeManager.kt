@@ -69,7 +69,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
     myUserProperties[rdUserId] = RdUserProperties().also { rdProperties ->
       connectableUsers.view(lifetime) { connectedLifetime, event ->
-        val connectableUser = when (val eventKey = event.key.value) {
+        val connectableUser = when (event.key.value) {
           rdUserId.clientIdValue -> event.value
           else -> return@view
         }
