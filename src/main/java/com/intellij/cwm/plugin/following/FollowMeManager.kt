@@ -41,7 +41,6 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
   val connectedUsers: Map<ClientId, ConnectableUser> get() =
     myConnectableUsers
-      .toMap()
       .filter { it.value.connected.value }
 
   val telephonyUsersCounter: OptProperty<Int> = OptProperty(0)
@@ -198,10 +197,9 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     myFollowers.entries
       .filter { (_, w) -> w == whom }
       .map { (who, _) -> who }
-      .toList()
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> =
-    getFollowers(whom).filter { it != ClientId.localId }.toList()
+    getFollowers(whom).filter { it != ClientId.localId }
 
   companion object {
     private val CHUNK_KEYS = intArrayOf(97, 31, 63, 112, 93, 72, 29)
